@@ -1,11 +1,15 @@
 package com.jaltatec.erp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -21,14 +25,22 @@ final class Web {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts the call on the WebView's bridge and returns what reaches Capacitor.fromNative. */
-    static JSONObject llamar(MainActivity a, String plugin, String metodo, String opciones) throws Exception {
-        ShadowWebView web = shadowOf(a.getBridge().getWebView());
+    /** Posts the call on the WebView's bridge and returns once the plugin method has run. */
+    static String enviar(MainActivity a, String plugin, String metodo, String opciones) throws Exception {
         String id = "c" + (++llamadas);
-        ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + metodo + "\",\"options\":" + opciones + "}");
-        for (int i = 0; i < 500; i++) {
+        CountDownLatch hecho = new CountDownLatch(1);
+        a.getBridge().execute(hecho::countDown);
+        assertTrue(hecho.await(10, TimeUnit.SECONDS));
+        return id;
+    }
+
+    /** What reached window.Capacitor.fromNative for that call. */
+    static JSONObject respuesta(MainActivity a, String id) throws Exception {
+        ShadowWebView web = shadowOf(a.getBridge().getWebView());
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
@@ -36,7 +48,11 @@ final class Web {
             }
             Thread.sleep(10);
         }
-        fail("sin respuesta de " + plugin + "." + metodo);
+        fail("sin respuesta a " + id);
         return null;
+    }
+
+    static JSONObject llamar(MainActivity a, String plugin, String metodo, String opciones) throws Exception {
+        return respuesta(a, enviar(a, plugin, metodo, opciones));
     }
 }
