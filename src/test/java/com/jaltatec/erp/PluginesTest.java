@@ -229,7 +229,10 @@ public class PluginesTest {
 
     @Test
     public void fluidezSubeElRefrescoMientrasHayUnDedo() {
+        // An activity's context is tied to its display, as on a phone.
+        System.setProperty("robolectric.createActivityContexts", "true");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        System.clearProperty("robolectric.createActivityContexts");
         MainActivity a = c.get();
         Display.Mode actual = a.getDisplay().getMode();
         int w = actual.getPhysicalWidth(), h = actual.getPhysicalHeight();
