@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.SizeF;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The phone's part: an app start, and a home screen that holds the widgets. */
 final class Inicio {
@@ -32,11 +37,26 @@ final class Inicio {
     /** A fresh app process: the startup provider initializes WorkManager, as the manifest says. */
     static Context arrancar(boolean conRed) throws Exception {
         for (String f : new String[] {"sDefaultInstance", "sDelegatedInstance"}) poner(WorkManagerImpl.class, f);
+        poner(Trackers.class, "sInstance");
         poner(AppInitializer.class, "sInstance");
         Context ctx = RuntimeEnvironment.getApplication();
         if (!conRed) shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ctx.getContentResolver().acquireContentProviderClient("com.jaltatec.erp.androidx-startup").close();
         return ctx;
+    }
+
+    /** The phone gets its network back and tells whoever listens for it. */
+    static void conectar(Context ctx) {
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        esperar(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities validada = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validada).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validada);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onCapabilitiesChanged(cm.getActiveNetwork(), validada);
+        }
     }
 
     private static void poner(Class<?> c, String campo) throws Exception {
