@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -159,7 +157,7 @@ public class WidgetsTest {
         return null;
     }
 
-    private static WidgetConfig abrirConfig(Context ctx, Intent intent) {
+    private static WidgetConfig abrirConfig(Intent intent) {
         return Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
     }
 
@@ -167,7 +165,7 @@ public class WidgetsTest {
     public void configEligeNumeroYColoresYRepinta() throws Exception {
         Context ctx = conTablero(TABLERO);
         int id = Inicio.colocar(ctx, WidgetTurno.class, R.layout.widget_turno);
-        WidgetConfig c = abrirConfig(ctx, new Intent(ctx, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        WidgetConfig c = abrirConfig(new Intent(ctx, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         View raiz = c.getWindow().getDecorView();
         assertNotNull(buscar(raiz, "Ninguno"));
         assertNotNull(buscar(raiz, "9"));
@@ -189,10 +187,10 @@ public class WidgetsTest {
             ((GradientDrawable) w.findViewById(android.R.id.background).getBackground()).getColor().getDefaultColor());
 
         Inicio.prefs(ctx).edit().remove("ultimo_json").commit();
-        raiz = abrirConfig(ctx, new Intent(ctx, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        raiz = abrirConfig(new Intent(ctx, WidgetConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
             .getWindow().getDecorView();
         assertNotNull(buscar(raiz, "90"));
-        assertTrue(abrirConfig(ctx, new Intent(ctx, WidgetConfig.class)).isFinishing());
+        assertTrue(abrirConfig(new Intent(ctx, WidgetConfig.class)).isFinishing());
     }
 
     @Test
