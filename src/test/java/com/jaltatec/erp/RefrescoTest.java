@@ -26,8 +26,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +47,7 @@ public class RefrescoTest {
     @Rule public TemporaryFolder carpeta = new TemporaryFolder();
     private HttpsServer servidor;
     private ServerSocket mudo;
-    private final List<Socket> colgadas = new ArrayList<>();
+    private final List<Socket> colgadas = new CopyOnWriteArrayList<>();
 
     /** The board server stand-in, on pizarra.example, serving this board from its file. */
     private void servir(String json) throws Exception {
