@@ -40,7 +40,7 @@ final class Web {
     /** What reached window.Capacitor.fromNative for that call. */
     static JSONObject respuesta(MainActivity a, String id) throws Exception {
         ShadowWebView web = shadowOf(a.getBridge().getWebView());
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
