@@ -75,10 +75,16 @@ final class Inicio {
 
     /** Places a widget (its provider's onUpdate runs) and waits until the refresh it starts has ended. */
     static int colocar(Context ctx, Class<? extends WidgetBase> clase, int layout) {
+        int[] id = new int[1];
+        esperarRefresco(ctx, () -> id[0] = casa(ctx).createWidget(clase, layout));
+        return id[0];
+    }
+
+    /** Runs the action and waits until the refresh it starts has ended (its last step counts in rapido_n). */
+    static void esperarRefresco(Context ctx, Runnable accion) {
         prefs(ctx).edit().remove("rapido_n").commit();
-        int id = casa(ctx).createWidget(clase, layout);
+        accion.run();
         esperar(() -> prefs(ctx).contains("rapido_n"));
-        return id;
     }
 
     /** Resizes the widget as the launcher does: new options, then the provider is told. */

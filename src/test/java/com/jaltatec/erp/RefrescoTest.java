@@ -52,7 +52,7 @@ public class RefrescoTest {
     /** The board server stand-in, on pizarra.example, serving this board from its file. */
     private void servir(String json) throws Exception {
         Path archivo = carpeta.getRoot().toPath().resolve("tablero.json");
-        Files.writeString(archivo, json);
+        Files.writeString(archivo, json.replace("\"hora\":\"20:05\",", ""));
         if (servidor == null) servidor = ServidorPizarra.iniciar(archivo, 443, Paths.get("stubs/pizarra.p12"));
     }
 
@@ -70,12 +70,6 @@ public class RefrescoTest {
         servidor = null;
         if (mudo != null) mudo.close();
         for (Socket s : colgadas) s.close();
-    }
-
-    private static void esperarRefresco(Context ctx, Runnable accion) {
-        Inicio.prefs(ctx).edit().remove("rapido_n").commit();
-        accion.run();
-        Inicio.esperar(() -> Inicio.prefs(ctx).contains("rapido_n"));
     }
 
     private static void tocar(Context ctx, int id) {
@@ -196,7 +190,7 @@ public class RefrescoTest {
 
         servidor = ServidorPizarra.iniciar(carpeta.getRoot().toPath().resolve("no-existe.json"), 443,
             Paths.get("stubs/pizarra.p12"));
-        esperarRefresco(ctx, () -> tocar(ctx, id));
+        Inicio.esperarRefresco(ctx, () -> tocar(ctx, id));
         assertEquals("Sin señal · 8:05 p. m.", texto(Inicio.casa(ctx).getViewFor(id), R.id.w_hora));
         assertEquals(WidgetsTest.TABLERO, Inicio.prefs(ctx).getString("ultimo_json", null));
     }
@@ -213,7 +207,7 @@ public class RefrescoTest {
 
         servir(WidgetsTest.tablero(1, "llamado", "en-espera"));
         WidgetDatos.guardarReloj(ctx, 75, true);
-        esperarRefresco(ctx, () -> tocar(ctx, id));
+        Inicio.esperarRefresco(ctx, () -> tocar(ctx, id));
         assertEquals("En pausa 1:15", texto(Inicio.casa(ctx).getViewFor(id), R.id.t_desp_tx));
 
         long ahora = System.currentTimeMillis();

@@ -1,10 +1,7 @@
 package com.jaltatec.erp;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
@@ -40,16 +37,12 @@ final class Web {
     /** What reached window.Capacitor.fromNative for that call. */
     static JSONObject respuesta(MainActivity a, String id) throws Exception {
         ShadowWebView web = shadowOf(a.getBridge().getWebView());
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Inicio.esperar(() -> {
             String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            Thread.sleep(10);
-        }
-        fail("sin respuesta a " + id);
-        return null;
+            return js != null && js.contains("\"callbackId\":\"" + id + "\"");
+        });
+        String js = web.getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     static JSONObject llamar(MainActivity a, String plugin, String metodo, String opciones) throws Exception {

@@ -174,12 +174,11 @@ public class WidgetsTest {
 
         buscar(raiz, "7").performClick();
         buscar(raiz, "Colores del teléfono").performClick();
-        Inicio.prefs(ctx).edit().remove("rapido_n").commit();
-        buscar(raiz, "Listo").performClick();
+        View listo = buscar(raiz, "Listo");
+        Inicio.esperarRefresco(ctx, listo::performClick);
         assertTrue(c.isFinishing());
         assertEquals(7, WidgetDatos.miTurno(ctx, id));
         assertTrue(WidgetDatos.coloresTelefono(ctx, id));
-        Inicio.esperar(() -> Inicio.prefs(ctx).contains("rapido_n"));
         View w = Inicio.casa(ctx).getViewFor(id);
         assertEquals("¡Te llamaron!", texto(w, R.id.t_estado));
         assertEquals(ctx.getColor(R.color.wt_texto), ((TextView) w.findViewById(R.id.t_numero)).getCurrentTextColor());
