@@ -3,7 +3,7 @@
 // JSON file named on its command line, read again on every request, and fills in "hora",
 // "actualizado" and, from the file's "despachoFin" (ms) and "despachoPausa", "despacho".
 //
-//   java stubs/ServidorPizarra.java tablero.json [puerto]
+//   java stubs/ServidorPizarra.java tablero.json       (from the project folder)
 //
 // Its certificate is stubs/pizarra.p12 (password "pizarra"); stubs/hosts maps pizarra.example
 // to 127.0.0.1 for a JVM started with -Djdk.net.hosts.file.
@@ -34,8 +34,7 @@ public class ServidorPizarra {
     static final char[] CLAVE = "pizarra".toCharArray();
 
     public static void main(String[] args) throws Exception {
-        iniciar(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 443,
-            Paths.get(System.getProperty("pizarra.p12", "stubs/pizarra.p12")));
+        iniciar(Paths.get(args[0]), 443, Paths.get("stubs/pizarra.p12"));
         System.out.println("Pizarra en https://pizarra.example/api/widget-pizarra");
     }
 
