@@ -25,6 +25,7 @@ public class MainActivity extends BridgeActivity {
         fluidez = new FluidezScroll(this);
 
         // La pantalla de inicio sigue hasta que la web avise que está lista.
+        webListo = false;
         final View contenido = findViewById(android.R.id.content);
         contenido.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override

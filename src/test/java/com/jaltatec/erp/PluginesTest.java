@@ -72,7 +72,6 @@ public class PluginesTest {
 
     @Test
     public void aparienciaListoDejaPasarElPrimerCuadro() throws Exception {
-        MainActivity.webListo = false;
         MainActivity a = Web.iniciar();
         View contenido = a.findViewById(android.R.id.content);
         assertTrue("la pantalla de inicio sigue", contenido.getViewTreeObserver().dispatchOnPreDraw());
