@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.View;
 
 import com.getcapacitor.Bridge;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,14 +38,14 @@ public class MainActivityTest {
     public void unSegundoInicioVuelveASostenerLaPantallaDeInicio() throws Exception {
         ActivityController<MainActivity> primero = Robolectric.buildActivity(MainActivity.class).setup();
         Web.llamar(primero.get(), "Apariencia", "listo", "{}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        PluginesTest.idle(1200);
         primero.pause().stop().destroy();
 
         MainActivity a = Web.iniciar();
         View contenido = a.findViewById(android.R.id.content);
         assertTrue("la pantalla de inicio sigue", contenido.getViewTreeObserver().dispatchOnPreDraw());
         Web.llamar(a, "Apariencia", "listo", "{}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        PluginesTest.idle(1200);
         assertFalse(contenido.getViewTreeObserver().dispatchOnPreDraw());
     }
 
