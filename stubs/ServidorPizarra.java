@@ -3,7 +3,7 @@
 // JSON file named on its command line, read again on every request, and fills in "hora",
 // "actualizado" and, from the file's "despachoFin" (ms) and "despachoPausa", "despacho".
 //
-//   java stubs/ServidorPizarra.java tablero.json       (from the project folder)
+//   java stubs/ServidorPizarra.java stubs/tablero.json       (from the project folder)
 //
 // Its certificate is stubs/pizarra.p12 (password "pizarra"); stubs/hosts maps pizarra.example
 // to 127.0.0.1 for a JVM started with -Djdk.net.hosts.file.
