@@ -111,8 +111,10 @@ public class UbicacionPlugin extends Plugin {
                             if (ult == null) continue;
                             // Solo valen las ultimas conocidas de menos de 2 min.
                             if (edadMs(ult) >= 120000) continue;
-                            // A smaller accuracy radius means a better reading.
-                            if (fix == null || ult.getAccuracy() < fix.getAccuracy()) fix = ult;
+                            // A smaller accuracy radius means a better reading; one without a radius
+                            // only counts when nothing better is there.
+                            if (fix == null || ult.hasAccuracy()
+                                && (!fix.hasAccuracy() || ult.getAccuracy() < fix.getAccuracy())) fix = ult;
                         } catch (Exception ignorar) {}
                     }
                 }
@@ -137,8 +139,9 @@ public class UbicacionPlugin extends Plugin {
         oyente[0] = new LocationListener() {
             @Override public void onLocationChanged(Location loc) {
                 if (loc == null || listo[0]) return;
-                // Nos quedamos con la lectura de mayor precision.
-                if (mejor[0] == null || loc.getAccuracy() < mejor[0].getAccuracy()) {
+                // Nos quedamos con la lectura de mayor precision; una sin radio no desplaza a una con radio.
+                if (mejor[0] == null || loc.hasAccuracy()
+                    && (!mejor[0].hasAccuracy() || loc.getAccuracy() < mejor[0].getAccuracy())) {
                     mejor[0] = loc;
                 }
                 // Lectura simulada: se reporta de una, marcada como falsa.

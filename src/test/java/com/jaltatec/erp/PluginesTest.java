@@ -215,6 +215,27 @@ public class PluginesTest {
     }
 
     @Test
+    public void ubicacionSinRadioNoDesplazaAUnaLecturaConRadio() throws Exception {
+        MainActivity a = conUbicacion();
+        ShadowLocationManager slm = shadowOf(a.getSystemService(LocationManager.class));
+        String id = Web.enviar(a, "Ubicacion", "actual", "{\"espera\":5000}");
+        slm.simulateLocation(lectura(LocationManager.GPS_PROVIDER, 40));
+        idle(1000);
+        Location sinRadio = lectura(LocationManager.GPS_PROVIDER, 0);
+        sinRadio.removeAccuracy();
+        slm.simulateLocation(sinRadio);
+        idle(4000);
+        assertEquals(40.0, Web.respuesta(a, id).getJSONObject("data").getDouble("precision"), 0.01);
+
+        // The same among the last known readings, when no fresh one comes.
+        slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, sinRadio);
+        slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lectura(LocationManager.NETWORK_PROVIDER, 50));
+        id = Web.enviar(a, "Ubicacion", "actual", "{\"espera\":5000}");
+        idle(5000);
+        assertEquals(50.0, Web.respuesta(a, id).getJSONObject("data").getDouble("precision"), 0.01);
+    }
+
+    @Test
     public void ubicacionApagadaOSinLecturaSeRechaza() throws Exception {
         MainActivity a = conUbicacion();
         ShadowLocationManager slm = shadowOf(a.getSystemService(LocationManager.class));
