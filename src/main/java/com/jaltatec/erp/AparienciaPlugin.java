@@ -71,11 +71,11 @@ public class AparienciaPlugin extends Plugin {
                 try {
                     // Se confirma contra el render real de la WebView.
                     getBridge().getWebView().postVisualStateCallback(1,
-                        new android.webkit.WebView.VisualStateCallback() {
+                        new WebView.VisualStateCallback() {
                             @Override
                             public void onComplete(long request) {
                                 MainActivity.webListo = true;
-                                android.util.Log.i("ASO-Intro", "listo: pintada");
+                                Log.i("ASO-Intro", "listo: pintada");
                             }
                         });
                     // Si el callback no llega, se da por lista igualmente
@@ -84,7 +84,7 @@ public class AparienciaPlugin extends Plugin {
                         @Override
                         public void run() {
                             if (!MainActivity.webListo) {
-                                android.util.Log.i("ASO-Intro", "listo: sin confirmar, sale igual");
+                                Log.i("ASO-Intro", "listo: sin confirmar, sale igual");
                             }
                             MainActivity.webListo = true;
                         }

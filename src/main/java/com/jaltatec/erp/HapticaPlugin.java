@@ -22,13 +22,13 @@ public class HapticaPlugin extends Plugin {
     // a través de VibratorManager.
     @Override
     public void load() {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            VibratorManager gerente = (VibratorManager) ctx.getSystemService(android.content.Context.VIBRATOR_MANAGER_SERVICE);
+            VibratorManager gerente = (VibratorManager) ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             // "vibrador" stays null if the service is unavailable, and tocar then does nothing.
             vibrador = gerente != null ? gerente.getDefaultVibrator() : null;
         } else {
-            vibrador = (Vibrator) ctx.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            vibrador = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         }
     }
 

@@ -152,7 +152,7 @@ public class RelojDespachoPlugin extends Plugin {
             // En androids viejos se queda exactamente como estaba.
             if (Build.VERSION.SDK_INT >= 36) {
                 Bundle ex = new Bundle();
-                ex.putBoolean(android.app.Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true);
+                ex.putBoolean(Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true);
                 b.addExtras(ex);
                 // Short text for the promoted chip while the countdown is stopped.
                 if (pausa) b.setShortCriticalText("Pausa");
