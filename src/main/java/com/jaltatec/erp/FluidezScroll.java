@@ -86,7 +86,6 @@ final class FluidezScroll {
             // 2) Android 15+ (SDK 35): pedir además la tasa de fotogramas a la
             //    vista, la WebView si existe y si no el decorView.
             if (Build.VERSION.SDK_INT >= 35) {
-                // -4 = categoría de tasa de fotogramas alta; NaN = por defecto.
                 View wv = null;
                 if (actividad instanceof MainActivity
                         && ((MainActivity) actividad).getBridge() != null) {
@@ -94,7 +93,7 @@ final class FluidezScroll {
                 }
                 View destino = wv != null ? wv : w.getDecorView();
                 destino.setRequestedFrameRate(
-                    subir ? -4.0f : Float.NaN);
+                    subir ? View.REQUESTED_FRAME_RATE_CATEGORY_HIGH : View.REQUESTED_FRAME_RATE_CATEGORY_DEFAULT);
             }
         } catch (Throwable ignore) {
             // Si el sistema lo rechaza, se sigue sin cambios.

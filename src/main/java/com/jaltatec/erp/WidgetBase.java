@@ -361,7 +361,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
      * reinicia el conteo y cancela el refresco rápido.
      */
     private static void modoDespacho(Context context, WidgetDatos.Estado est) {
-        SharedPreferences prefs = context.getSharedPreferences("widget_jaltatec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetDatos.PREFS, Context.MODE_PRIVATE);
         if (est != null && est.hayDespacho()) {
             int n = prefs.getInt("rapido_n", 0);
             // The counter only goes back to 0 in the branch with no dispatch. After 45 fast
@@ -424,7 +424,7 @@ public abstract class WidgetBase extends AppWidgetProvider {
      */
     private static void vistaPrevia(Context context, WidgetDatos.Estado est) {
         if (Build.VERSION.SDK_INT < 35) return;
-        SharedPreferences prefs = context.getSharedPreferences("widget_jaltatec", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetDatos.PREFS, Context.MODE_PRIVATE);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         for (Class<?> c : CLASES) {
             String clave = "previa_" + c.getSimpleName();

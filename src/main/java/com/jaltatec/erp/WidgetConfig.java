@@ -31,10 +31,9 @@ import java.util.List;
 public class WidgetConfig extends Activity {
 
     /**
-     * Starts at 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID, so a launch without extras
-     * ends in the finish() check below.
+     * Starts invalid, so a launch without extras ends in the finish() check below.
      */
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private int elegido = 0;
     private boolean tel = false;        // colores del teléfono (false = los de la app)
 
