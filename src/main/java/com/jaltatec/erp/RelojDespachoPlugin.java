@@ -106,10 +106,10 @@ public class RelojDespachoPlugin extends Plugin {
                 : new Notification.Builder(ctx);
 
             // Tiempo que queda como m:ss.
-            int shMin     = segundos / 60;
-            int shSeg     = segundos % 60;
+            int min       = segundos / 60;
+            int seg       = segundos % 60;
             // 75 s gives "1:15" and 65 s gives "1:05"; values of zero or less never get here.
-            String shText = shMin + ":" + (shSeg < 10 ? "0" : "") + shSeg;
+            String tiempo = min + ":" + (seg < 10 ? "0" : "") + seg;
 
             b.setSmallIcon(R.drawable.ic_stat_aviso)
              .setContentTitle(titulo == null || titulo.isEmpty() ? "Despacho en curso" : titulo)
@@ -125,7 +125,7 @@ public class RelojDespachoPlugin extends Plugin {
             if (pausa) {
                 // En pausa no cuenta: se deja el tiempo quieto.
                 String txt = ((detalle == null || detalle.isEmpty()) ? "" : detalle + " · ")
-                           + "En pausa · quedan " + shText;
+                           + "En pausa · quedan " + tiempo;
                 b.setContentText(txt)
                  .setShowWhen(false);
             } else {

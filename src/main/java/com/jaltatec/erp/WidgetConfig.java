@@ -167,9 +167,9 @@ public class WidgetConfig extends Activity {
         panel.setBackground(fondo(colorTarjeta, 26, 0));
         col.addView(panel);
 
-        TextView et = texto("Su turno", 13, colorTenue, true);
-        et.setPadding(dp(6), 0, 0, dp(8));
-        panel.addView(et);
+        TextView etiquetaTurno = texto("Su turno", 13, colorTenue, true);
+        etiquetaTurno.setPadding(dp(6), 0, 0, dp(8));
+        panel.addView(etiquetaTurno);
 
         // Los números que existen hoy en la pizarra
         List<Integer> nums = new ArrayList<>();
@@ -242,15 +242,15 @@ public class WidgetConfig extends Activity {
         }
 
         // —————— colores ——————
-        TextView et2 = texto("Colores", 13, colorTenue, true);
-        et2.setPadding(dp(6), dp(22), 0, dp(8));
-        col.addView(et2);
+        TextView etiquetaColores = texto("Colores", 13, colorTenue, true);
+        etiquetaColores.setPadding(dp(6), dp(22), 0, dp(8));
+        col.addView(etiquetaColores);
 
-        LinearLayout opc = new LinearLayout(this);
-        opc.setOrientation(LinearLayout.VERTICAL);
-        opc.setBackground(fondo(colorTarjeta, 26, 0));
-        opc.setPadding(dp(6), dp(6), dp(6), dp(6));
-        col.addView(opc);
+        LinearLayout opciones = new LinearLayout(this);
+        opciones.setOrientation(LinearLayout.VERTICAL);
+        opciones.setBackground(fondo(colorTarjeta, 26, 0));
+        opciones.setPadding(dp(6), dp(6), dp(6), dp(6));
+        col.addView(opciones);
 
         optAso = opcion("Colores de Unitrasa", "Rojo y azul del sindicato", false);
         // Below API 31 this option is still shown, but opcion dims it and gives it no click
@@ -260,8 +260,8 @@ public class WidgetConfig extends Activity {
                         ? "Los de su fondo de pantalla (paleta de colores de One UI)"
                         : "Necesita Android 12 o más nuevo",
                 true);
-        opc.addView(optAso);
-        opc.addView(optTel);
+        opciones.addView(optAso);
+        opciones.addView(optTel);
 
         TextView nota = texto("Los colores de cada turno (en espera, viajó, llamado…) "
                 + "son siempre los de la pizarra de la TV.",

@@ -69,25 +69,25 @@ public class WidgetPizarra extends WidgetBase {
 
         // Si la letra caería bajo el mínimo, pintar solo lo que importa (activos: no libres + mío + dorados).
         List<WidgetDatos.Turno> base = est.turnos;
-        // Without a real widget id (preview), miT is 0 and no per-widget setting is read.
-        int miT = widgetId > 0 ? WidgetDatos.miTurno(ctx, widgetId) : 0;
+        // Without a real widget id (preview), miTurno is 0 and no per-widget setting is read.
+        int miTurno = widgetId > 0 ? WidgetDatos.miTurno(ctx, widgetId) : 0;
         boolean recortado = false;
         boolean enCola = false;
         // The first trim keeps dorado turns, your own, and anything not "libre". If nothing
         // survives, the full list is drawn as is.
         if (letraPara(base.size(), anchoRej, altoRej) < LETRA_MINIMA_SP) {
-            List<WidgetDatos.Turno> res = new ArrayList<>();
+            List<WidgetDatos.Turno> activos = new ArrayList<>();
             for (WidgetDatos.Turno t : base) {
-                if (t.dorado || t.numero == miT || !"libre".equals(t.estado)) res.add(t);
+                if (t.dorado || t.numero == miTurno || !"libre".equals(t.estado)) activos.add(t);
             }
-            if (!res.isEmpty()) {
+            if (!activos.isEmpty()) {
                 recortado = true;
-                base = res;
+                base = activos;
                 // Si tras el recorte la letra sigue bajo 10sp, quitar también los ya viajados.
                 if (letraPara(base.size(), anchoRej, altoRej) < 10f) {
                     List<WidgetDatos.Turno> sinViajo = new ArrayList<>();
                     for (WidgetDatos.Turno t : base) {
-                        if (!("viajo".equals(t.estado) && !t.dorado && t.numero != miT)) sinViajo.add(t);
+                        if (!("viajo".equals(t.estado) && !t.dorado && t.numero != miTurno)) sinViajo.add(t);
                     }
                     if (!sinViajo.isEmpty()) {
                         base = sinViajo;
@@ -100,7 +100,7 @@ public class WidgetPizarra extends WidgetBase {
         v.setTextViewText(R.id.w_titulo, !estrecho && recortado
                 ? (enCola ? "Pizarra · en cola" : "Pizarra · activos") : "Pizarra");
 
-        construirRejilla(ctx, v, base, anchoRej, altoRej, miT);
+        construirRejilla(ctx, v, base, anchoRej, altoRej, miTurno);
         v.setViewVisibility(R.id.w_pie, mostrarPie ? View.VISIBLE : View.GONE);
         if (mostrarPie) {
             v.setTextViewText(R.id.w_l_espera, est.espera + " en espera");
