@@ -126,13 +126,11 @@ public class WidgetConfig extends Activity {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets in) {
                 // The padding is rebuilt from the same dp values as the initial padding on every
                 // call, so repeated insets never pile up. Keep both sets of numbers in step.
-                int arriba = in.getSystemWindowInsetTop();
-                int abajo = in.getSystemWindowInsetBottom();
                 col.setPadding(
                         dp(20) + in.getSystemWindowInsetLeft(),
-                        dp(28) + arriba,
+                        dp(28) + in.getSystemWindowInsetTop(),
                         dp(20) + in.getSystemWindowInsetRight(),
-                        dp(24) + abajo);
+                        dp(24) + in.getSystemWindowInsetBottom());
                 // The insets are returned as they came, not consumed.
                 return in;
             }
@@ -273,9 +271,8 @@ public class WidgetConfig extends Activity {
         TextView listo = texto("Listo", 17, Color.WHITE, true);
         listo.setGravity(Gravity.CENTER);
         listo.setBackground(fondo(0xFF1F4FA8, 100, 0));
-        LinearLayout.LayoutParams lpl = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(54));
-        listo.setLayoutParams(lpl);
+        listo.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         listo.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 guardar();

@@ -55,9 +55,8 @@ public class WidgetPizarra extends WidgetBase {
         else if (est.vaPor() > 0) v.setTextViewText(R.id.w_vapor, (estrecho ? "#" : "Va por #") + est.vaPor());
         else v.setViewVisibility(R.id.w_vapor, View.GONE);
         pintarDespacho(v, est, R.id.w_desp, R.id.w_crono, R.id.w_desp_tx, true);
-        boolean widgetDespacho = est.hayDespacho();
         // With a dispatch shown, the time is hidden below 330dp.
-        v.setViewVisibility(R.id.w_hora, widgetDespacho && anchoDp < 330 ? View.GONE : View.VISIBLE);
+        v.setViewVisibility(R.id.w_hora, est.hayDespacho() && anchoDp < 330 ? View.GONE : View.VISIBLE);
         v.setTextViewText(R.id.w_hora, hora(est));
 
         // Pie: solo si cabe.
@@ -149,8 +148,7 @@ public class WidgetPizarra extends WidgetBase {
                 RemoteViews cell;
                 if (idx < n) {
                     WidgetDatos.Turno t = turnos.get(idx);
-                    int lay = layoutDe(t, t.numero == miTurno);
-                    cell = new RemoteViews(pkg, lay);
+                    cell = new RemoteViews(pkg, layoutDe(t, t.numero == miTurno));
                     // Las celdas de llamado llevan el número dos veces.
                     String num = String.valueOf(t.numero);
                     cell.setTextViewText(R.id.c_num, num);

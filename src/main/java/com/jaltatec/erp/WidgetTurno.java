@@ -86,7 +86,6 @@ public class WidgetTurno extends WidgetBase {
         int pct; boolean mio = false;
         int barra = R.id.t_an_acento;
 
-        List<Integer> siguen = est.cola;
         if (miTurno > 0) {
             mio = true;
             // Branch order matters: "llamado" is checked before the delante count. A delante that
@@ -132,7 +131,7 @@ public class WidgetTurno extends WidgetBase {
             sub = est.espera + " en espera" + (pequeno && anchoDp < 260 ? "" : " · " + (est.viajo == 1 ? "1 viajó" : est.viajo + " viajaron"));
         }
 
-        String tituloCola; List<Integer> cola = siguen;
+        String tituloCola; List<Integer> cola = est.cola;
         if (est.llamados > 0) { tituloCola = "Llamados"; cola = est.listaLlamados; }
         else { tituloCola = "Siguen"; }
         // La hora va en el título si cabe; si no, un dato de caché la muestra en el subtítulo.
